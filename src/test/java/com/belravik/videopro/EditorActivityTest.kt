@@ -120,6 +120,13 @@ class EditorActivityTest {
         menu.performIdentifierAction(R.id.action_redo, 0)
         menu.performIdentifierAction(R.id.action_redo, 0)
         assertEquals(trimmed, a.project.clips[0].endMs)
+
+        // A drag past the clip's start stops 300 ms after it.
+        val right = 10f * d + (t.width - 20f * d) * trimmed / a.project.totalMs
+        t.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, right, 60f, 0))
+        t.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0f, 60f, 0))
+        t.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 60f, 0))
+        assertEquals(300L, a.project.clips[0].endMs)
     }
 
     @Test
