@@ -22,7 +22,7 @@ class ProjectStore(context: Context) {
 
     fun list(): List<Project> =
         (dir.listFiles { f -> f.name.endsWith(".json") } ?: emptyArray())
-            .mapNotNull { f -> runCatching { Project.fromJson(JSONObject(f.readText())) }.getOrNull() }
+            .mapNotNull { f -> load(f.nameWithoutExtension) }
             .sortedByDescending { it.updatedAt }
 
     fun load(id: String): Project? =

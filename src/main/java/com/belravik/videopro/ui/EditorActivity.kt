@@ -53,6 +53,7 @@ import com.belravik.videopro.data.ProjectStore
 import com.belravik.videopro.editor.Filters
 import com.belravik.videopro.editor.TextRender
 import com.belravik.videopro.editor.VideoExporter
+import com.belravik.videopro.model.Clip
 import com.belravik.videopro.model.MusicItem
 import com.belravik.videopro.model.Project
 import com.belravik.videopro.model.TextItem
@@ -89,6 +90,8 @@ class EditorActivity : AppCompatActivity() {
     /** Index of the clip the player is in, so the ticker knows where its source range ends. */
     private var playingIndex = 0
     private var lastTouchY = 0f
+    /** The texts and layer size that text_layer was last drawn for. */
+    private var drawnTexts: Triple<List<TextItem>, Int, Int>? = null
     private var transformer: Transformer? = null
 
     private val pickAudio = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
@@ -477,10 +480,7 @@ class EditorActivity : AppCompatActivity() {
     private fun changed() {
         timeline.project = project
         timeline.selectedIndex = selected
-        project.clips.getOrNull(playingIndex)?.let {
-            player.setPlaybackSpeed(it.speed)
-            player.setVideoEffects(Filters.effectsFor(it))
-        }
+        project.clips.getOrNull(playingIndex)?.let(::playClipSettings)
         player.volume = project.music?.videoVolume ?: 1f
         updateInfo()
         showPlayhead(playheadMs)
@@ -491,9 +491,14 @@ class EditorActivity : AppCompatActivity() {
         val clip = project.clips[i]
         playingIndex = i
         player.seekTo(clip.startMs + (offset * clip.speed).toLong())
+        playClipSettings(clip)
+        showPlayhead(projectMs.coerceIn(0, project.totalMs))
+    }
+
+    /** The speed and filter of the clip that the player is in. */
+    private fun playClipSettings(clip: Clip) {
         player.setPlaybackSpeed(clip.speed)
         player.setVideoEffects(Filters.effectsFor(clip))
-        showPlayhead(projectMs.coerceIn(0, project.totalMs))
     }
 
     private fun showPlayhead(ms: Long) {
@@ -511,12 +516,19 @@ class EditorActivity : AppCompatActivity() {
 
     private fun visibleTexts() = project.texts.filter { playheadMs >= it.startMs && playheadMs < project.textEndMs(it) }
 
-    /** Draws the texts shown at the playhead with TextRender, as the export will. */
+    /**
+     * Draws the texts shown at the playhead with TextRender, as the export will. The ticker calls
+     * this every 50 ms, so it redraws only when those texts (copies, as items are edited in place)
+     * or the layer's size changed.
+     */
     private fun refreshTextLayer() {
-        textLayer.removeAllViews()
         val w = textLayer.width.takeIf { it > 0 } ?: 360
         val h = textLayer.height.takeIf { it > 0 } ?: 640
-        for (t in visibleTexts()) {
+        val texts = visibleTexts().map { it.copy() }
+        if (Triple(texts, w, h) == drawnTexts) return
+        drawnTexts = Triple(texts, w, h)
+        textLayer.removeAllViews()
+        for (t in texts) {
             textLayer.addView(ImageView(this).apply {
                 setImageBitmap(TextRender.render(t, w, h, TextRender.typeface(this@EditorActivity, t.fontId)))
                 contentDescription = t.text
