@@ -2,14 +2,11 @@ package com.belravik.videopro
 
 import android.app.Activity
 import android.content.Intent
-import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
-import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.SeekBar
 import android.widget.TextView
@@ -20,7 +17,6 @@ import androidx.media3.ui.PlayerView
 import com.belravik.videopro.data.ProjectStore
 import com.belravik.videopro.ui.EditorActivity
 import com.belravik.videopro.ui.TimelineView
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -30,7 +26,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
@@ -43,19 +38,6 @@ class EditorActivityTest {
         Intent(app, EditorActivity::class.java).putExtra("project_id", id))
 
     private fun open(): EditorActivity = editor.setup().visible().get()
-
-    private fun EditorActivity.tool(label: Int) {
-        val row = findViewById<LinearLayout>(R.id.tools_row)
-        (0 until row.childCount).map { row.getChildAt(it) as Button }.first { it.text == getString(label) }.performClick()
-    }
-
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-
-    /** Clicks a button of the latest dialog; AlertDialog hands the click on through the looper. */
-    private fun press(which: Int) {
-        dialog().getButton(which).performClick()
-        ShadowLooper.idleMainLooper()
-    }
 
     private fun all(v: View): List<View> =
         if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else listOf(v)

@@ -3,8 +3,6 @@ package com.belravik.videopro
 import android.content.ContentUris
 import android.content.Intent
 import android.provider.MediaStore
-import android.widget.LinearLayout
-import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.media3.common.audio.SonicAudioProcessor
@@ -34,8 +32,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,21 +46,12 @@ class ExportTest {
             music = MusicItem(uri = video("song.mp3").toString(), musicVolume = 0.3f, videoVolume = 1f)
         }
 
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-
-    private fun press(which: Int) {
-        dialog().getButton(which).performClick()
-        ShadowLooper.idleMainLooper()
-    }
-
     /** Opens the editor on p and starts an export at 720p from the export tool. */
     private fun exportFromEditor(p: Project): EditorActivity {
         ProjectStore(app).save(p)
         val a = Robolectric.buildActivity(EditorActivity::class.java,
             Intent(app, EditorActivity::class.java).putExtra("project_id", p.id)).setup().get()
-        val row = a.findViewById<LinearLayout>(R.id.tools_row)
-        (0 until row.childCount).map { row.getChildAt(it) as Button }
-            .first { it.text == a.getString(R.string.tool_export) }.performClick()
+        a.tool(R.string.tool_export)
         dialog().listView.performItemClick(null, 1, 1)
         press(AlertDialog.BUTTON_POSITIVE)
         return a

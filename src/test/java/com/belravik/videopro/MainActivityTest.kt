@@ -24,7 +24,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
@@ -32,7 +31,7 @@ import org.robolectric.shadows.ShadowToast
 class MainActivityTest {
 
     private fun start(): MainActivity =
-        Robolectric.buildActivity(MainActivity::class.java).setup().visible().get().also { waitFor { true } }
+        Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
 
     private fun rows(a: MainActivity) = a.findViewById<RecyclerView>(R.id.projects_list)
 
@@ -119,7 +118,7 @@ class MainActivityTest {
         }
         fun rename(name: String) {
             menu(1)
-            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            val dialog = dialog()
             (dialog.findViewById<View>(androidx.appcompat.R.id.custom) as android.view.ViewGroup)
                 .let { (it.getChildAt(0) as EditText).setText(name) }
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -137,7 +136,7 @@ class MainActivityTest {
 
         menu(3)
         assertEquals(2, ProjectStore(app).list().size)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitForRows(a, 1)
         assertEquals(1, ProjectStore(app).list().size)
     }

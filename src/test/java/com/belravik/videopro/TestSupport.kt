@@ -1,6 +1,6 @@
 /*
  * Shared helpers of the Robolectric tests: a video file that MediaMetadataRetriever's shadow can
- * read, a saved project on it, and a wait that runs the main looper while IO work finishes.
+ * read, a saved project on it, the editor's tools and dialogs, and a wait that runs the main looper while IO work finishes.
  */
 package com.belravik.videopro
 
@@ -8,11 +8,17 @@ import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Looper
+import android.widget.Button
+import android.widget.LinearLayout
+import androidx.appcompat.app.AlertDialog
 import com.belravik.videopro.data.ProjectStore
 import com.belravik.videopro.model.Project
+import com.belravik.videopro.ui.EditorActivity
 import java.io.File
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 
@@ -43,4 +49,18 @@ fun waitFor(cond: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(5)
     }
+}
+
+/** Clicks the editor's tool labelled with the string label. */
+fun EditorActivity.tool(label: Int) {
+    val row = findViewById<LinearLayout>(R.id.tools_row)
+    (0 until row.childCount).map { row.getChildAt(it) as Button }.first { it.text == getString(label) }.performClick()
+}
+
+fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+/** Clicks a button of the latest dialog; AlertDialog hands the click on through the looper. */
+fun press(which: Int) {
+    dialog().getButton(which).performClick()
+    ShadowLooper.idleMainLooper()
 }
