@@ -15,6 +15,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import com.belravik.videopro.data.ProjectStore
+import com.belravik.videopro.editor.MatrixRgb
 import com.belravik.videopro.ui.EditorActivity
 import com.belravik.videopro.ui.TimelineView
 import org.junit.Assert.assertEquals
@@ -120,12 +121,15 @@ class EditorActivityTest {
         assertEquals(5000L, a.project.totalMs)
 
         a.tool(R.string.tool_filter)
-        views<RadioButton>(dialog().window!!.decorView).first { it.text == "بارد" }.performClick()
+        views<RadioButton>(dialog().window!!.decorView).first { it.text == "أبيض وأسود" }.performClick()
         views<SeekBar>(dialog().window!!.decorView).forEach { it.progress = 75 }
         press(AlertDialog.BUTTON_POSITIVE)
         val clip = a.project.clips[0]
-        assertEquals(listOf("cool", 0.5f, 1.5f, 1.5f), listOf(clip.filterId, clip.brightness, clip.contrast, clip.saturation))
+        assertEquals(listOf("bw", 0.5f, 1.5f, 1.5f), listOf(clip.filterId, clip.brightness, clip.contrast, clip.saturation))
         assertEquals(4, player(a).videoEffects.size)
+        // Pure red, the matrix's first column, comes out grey.
+        val red = (player(a).videoEffects.last() as MatrixRgb).getMatrix(0, false).take(3)
+        assertEquals(listOf(0.2126f, 0.2126f, 0.2126f), red)
 
         a.tool(R.string.tool_rotate)
         assertEquals(90, a.project.clips[0].rotation)

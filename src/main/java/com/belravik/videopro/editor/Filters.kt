@@ -62,9 +62,9 @@ object Filters {
         val lr = 0.2126f; val lg = 0.7152f; val lb = 0.0722f
         val sr = (1f - s) * lr; val sg = (1f - s) * lg; val sb = (1f - s) * lb
         return floatArrayOf(
-            sr + s, sg, sb, 0f,
-            sr, sg + s, sb, 0f,
-            sr, sg, sb + s, 0f,
+            sr + s, sr, sr, 0f,
+            sg, sg + s, sg, 0f,
+            sb, sb, sb + s, 0f,
             0f, 0f, 0f, 1f
         )
     }
