@@ -159,6 +159,7 @@ public final class R {
         public static int resolution = 2131886364;
         public static int saturation = 2131886372;
         public static int save = 2131886373;
+        public static int save_failed = 2131886371;
         public static int saved = 2131886374;
         public static int share = 2131886379;
         public static int size = 2131886382;

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class EditorActivityTest {
@@ -189,5 +190,10 @@ class EditorActivityTest {
         editor.pause()
         assertEquals(90, ProjectStore(app).load(id)!!.clips[0].rotation)
         assertNotNull(ProjectStore(app).list().single { it.id == id })
+
+        // A failed write is told, not passed over.
+        File(app.filesDir, "projects/$id.json").run { delete(); mkdir() }
+        editor.resume().pause()
+        assertEquals(a.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast())
     }
 }
