@@ -15,6 +15,7 @@ import com.belravik.videopro.ui.EditorActivity
 import com.belravik.videopro.ui.MainActivity
 import com.belravik.videopro.ui.ProActivity
 import java.io.File
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
@@ -146,6 +148,7 @@ class MainActivityTest {
         val p = savedProject()
         Ads.shownThisLaunch = false
         val a = start()
+        ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS)
         assertTrue(Ads.shownThisLaunch)
         waitForRows(a, 1)
         rows(a).getChildAt(0).performClick()

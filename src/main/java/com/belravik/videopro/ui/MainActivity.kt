@@ -58,7 +58,8 @@ class MainActivity : AppCompatActivity() {
     private lateinit var loading: View
     /**
      * Aspect ratio chosen by a template card, or null for the plain new button. It is read only
-     * when the picker result arrives, so it must be set before every launch.
+     * when the picker result arrives, so it must be set before every launch; it is kept in the
+     * saved state so a recreated activity still has it.
      */
     private var pendingAspect: String? = null
 
@@ -73,6 +74,7 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
+        pendingAspect = savedInstanceState?.getString("pendingAspect")
 
         store = ProjectStore(this)
         list = findViewById(R.id.projects_list)
@@ -98,12 +100,16 @@ class MainActivity : AppCompatActivity() {
         Ads.init(this)
         Ads.preloadInterstitial(this)
         Ads.preloadRewarded(this)
-        // The flag lives on Ads, not on the activity, and is set before the delayed call, so a
-        // recreated MainActivity does not schedule another interstitial. The isFinishing check
-        // skips showing it if the activity closed during the 1200 ms wait.
+        // The flag lives on Ads, not on the activity, and is set when the interstitial shows, so a
+        // recreated MainActivity shows none once it has. An activity that closed or was destroyed
+        // during the 1200 ms wait skips it, and the recreated one shows it instead.
         if (!Ads.shownThisLaunch) {
-            Ads.shownThisLaunch = true
-            list.postDelayed({ if (!isFinishing) Ads.showInterstitial(this) {} }, 1200)
+            list.postDelayed({
+                if (!isFinishing && !isDestroyed && !Ads.shownThisLaunch) {
+                    Ads.shownThisLaunch = true
+                    Ads.showInterstitial(this) {}
+                }
+            }, 1200)
         }
 
         findViewById<ExtendedFloatingActionButton>(R.id.fab_new).setOnClickListener {
@@ -123,6 +129,12 @@ class MainActivity : AppCompatActivity() {
         // Reloading here, not only in onCreate, picks up changes made in the editor when the user
         // comes back to this screen.
         refresh()
+    }
+
+    // Kept across recreation while the picker is open, so the template's aspect still applies.
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("pendingAspect", pendingAspect)
     }
 
     // Quick templates. A tap opens the picker, then creates the project in that
