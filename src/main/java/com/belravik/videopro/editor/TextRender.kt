@@ -10,6 +10,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
+import android.graphics.Typeface
 import android.text.Layout
 import android.text.StaticLayout
 import android.text.TextDirectionHeuristics
@@ -28,22 +29,22 @@ object TextRender {
     )
 
     /** يُحمَّل الخط من assets، مع الرجوع إلى الخط العريض الافتراضي عند الفشل. */
-    fun typeface(context: Context, fontId: String): android.graphics.Typeface {
+    fun typeface(context: Context, fontId: String): Typeface {
         // Unknown ids take the first entry's path, so they get the cairo asset rather than the
         // system font.
         val path = fonts.firstOrNull { it.first == fontId }?.third ?: fonts.first().third
-        if (path.isEmpty()) return android.graphics.Typeface.DEFAULT_BOLD
+        if (path.isEmpty()) return Typeface.DEFAULT_BOLD
         // A missing or unreadable asset throws; the exception is caught and the default bold face
         // is used instead.
         return runCatching {
-            android.graphics.Typeface.createFromAsset(context.assets, path)
-        }.getOrDefault(android.graphics.Typeface.DEFAULT_BOLD)
+            Typeface.createFromAsset(context.assets, path)
+        }.getOrDefault(Typeface.DEFAULT_BOLD)
     }
 
     /**
      * يرسم النص. المحاذاة: "start" للبداية، "end" للنهاية، وأي قيمة أخرى للوسط.
      */
-    fun render(item: TextItem, width: Int, height: Int, typeface: android.graphics.Typeface): Bitmap {
+    fun render(item: TextItem, width: Int, height: Int, typeface: Typeface): Bitmap {
         val bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         // Blank text returns the empty, fully transparent bitmap without any drawing.
         if (item.text.isBlank()) return bmp
@@ -55,8 +56,7 @@ object TextRender {
         // layout width positive.
         val boxW = (width * 0.92f).toInt().coerceAtLeast(16)
 
-        val align = item.align
-        val alignment: Layout.Alignment = when (align) {
+        val alignment: Layout.Alignment = when (item.align) {
             "start" -> Layout.Alignment.ALIGN_NORMAL
             "end" -> Layout.Alignment.ALIGN_OPPOSITE
             else -> Layout.Alignment.ALIGN_CENTER
@@ -78,7 +78,7 @@ object TextRender {
         // سماكة الحد بالبكسل (نسبة من حجم الخط)
         val ow = item.outlineFrac * px
         // الحد: نمط Stroke حول الحروف، مع زوايا مدوَّرة وحد ميتر عالٍ.
-        val strokePaint = TextPaint(textPaint as Paint).apply {
+        val strokePaint = TextPaint(textPaint).apply {
             style = Paint.Style.STROKE
             strokeWidth = ow * 2f
             strokeJoin = Paint.Join.ROUND

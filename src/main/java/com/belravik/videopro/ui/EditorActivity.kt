@@ -65,6 +65,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.math.abs
 
 class EditorActivity : AppCompatActivity() {
 
@@ -210,7 +211,7 @@ class EditorActivity : AppCompatActivity() {
         textLayer.setOnTouchListener { _, e -> if (e.action == MotionEvent.ACTION_DOWN) lastTouchY = e.y; false }
         textLayer.setOnClickListener {
             val h = textLayer.height.coerceAtLeast(1)
-            visibleTexts().minByOrNull { kotlin.math.abs(it.yFrac * h - lastTouchY) }?.let { showTextDialog(it) }
+            visibleTexts().minByOrNull { abs(it.yFrac * h - lastTouchY) }?.let { showTextDialog(it) }
         }
 
         buildTools()
@@ -339,7 +340,7 @@ class EditorActivity : AppCompatActivity() {
         COLORS.forEachIndexed { i, c -> (colors.getChildAt(i) as RadioButton).buttonTintList = ColorStateList.valueOf(c) }
         val outline = slider(box, R.string.outline, t.outlineFrac, 0f, 0.2f)
         val positions = choices(box, R.string.position, listOf(getString(R.string.top), getString(R.string.center),
-            getString(R.string.bottom)), POSITIONS.indexOfFirst { kotlin.math.abs(it - t.yFrac) < 0.01f })
+            getString(R.string.bottom)), POSITIONS.indexOfFirst { abs(it - t.yFrac) < 0.01f })
         val total = project.totalMs.toFloat()
         val start = slider(box, R.string.start_time, t.startMs.toFloat(), 0f, total)
         // The end slider at its far right means "to the end of the project" (-1).

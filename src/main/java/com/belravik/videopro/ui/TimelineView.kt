@@ -17,6 +17,7 @@ import android.view.MotionEvent
 import android.view.View
 import com.belravik.videopro.model.Project
 import java.util.Locale
+import kotlin.math.abs
 import kotlin.math.max
 
 /**
@@ -173,7 +174,7 @@ class TimelineView @JvmOverloads constructor(
                         // Each hit zone reaches 1.8 handle widths either side of an edge; the left
                         // edge is tested first, so where both zones overlap on a narrow clip the
                         // left handle wins.
-                        kotlin.math.abs(e.x - r.left) < handleW * 1.8f -> {
+                        abs(e.x - r.left) < handleW * 1.8f -> {
                             mode = MODE_TRIM_LEFT
                             // The bounds at touch-down are the base for every move, so the delta
                             // is measured from where the finger landed rather than accumulated per
@@ -182,7 +183,7 @@ class TimelineView @JvmOverloads constructor(
                             trimEnd = p.clips[selectedIndex].endMs
                             return true
                         }
-                        kotlin.math.abs(e.x - r.right) < handleW * 1.8f -> {
+                        abs(e.x - r.right) < handleW * 1.8f -> {
                             mode = MODE_TRIM_RIGHT
                             trimStart = p.clips[selectedIndex].startMs
                             trimEnd = p.clips[selectedIndex].endMs
@@ -229,7 +230,7 @@ class TimelineView @JvmOverloads constructor(
                         } else {
                             // The end is capped by the source duration when known and positive,
                             // otherwise by the clip's current end, so it cannot be extended.
-                            val maxEnd = p.sourceDurationMs?.takeIf { it > 0 } ?: clip.endMs
+                            val maxEnd = p.sourceDurationMs.takeIf { it > 0 } ?: clip.endMs
                             val ne = (trimEnd + deltaProjMs).coerceIn(clip.startMs + 300L, maxEnd)
                             listener?.onTrim(selectedIndex, clip.startMs, ne, false)
                         }
