@@ -15,18 +15,18 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun finishExport(activity: EditorActivity, dialog: AlertDialog, file: File) {
-        val name = "VIDEO_PRO_${System.currentTimeMillis()}.mp4"
-        val uri = withContext(Dispatchers.IO) {
-            VideoExporter.publishToGallery(activity, file, name)
-        }
-        activity.exporting = false
-        dialog.dismiss()
-        if (uri == null) {
-            activity.toast(activity.getString(R.string.export_failed))
-        } else {
-            // The local file is deleted only after publishing returned a uri; on failure it is
-            // kept.
-            runCatching { file.delete() }
-            activity.showExportDone(uri)
-        }
+    val name = "VIDEO_PRO_${System.currentTimeMillis()}.mp4"
+    val uri = withContext(Dispatchers.IO) {
+        VideoExporter.publishToGallery(activity, file, name)
     }
+    activity.exporting = false
+    dialog.dismiss()
+    if (uri == null) {
+        activity.toast(activity.getString(R.string.export_failed))
+    } else {
+        // The local file is deleted only after publishing returned a uri; on failure it is
+        // kept.
+        runCatching { file.delete() }
+        activity.showExportDone(uri)
+    }
+}

@@ -7,6 +7,6 @@ package com.belravik.videopro.ui
 import com.belravik.videopro.R
 
 fun saveProject(activity: EditorActivity) {
-        runCatching { activity.store.save(activity.project) }
-            .onFailure { activity.toast(activity.getString(R.string.save_failed)) }
-    }
+    runCatching { activity.store.save(activity.project) }
+        .onFailure { activity.toast(activity.getString(R.string.save_failed)) }
+}
